@@ -1496,7 +1496,8 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
    */
   public void firePropertyChange(AbstractAttribute attrMeta)
   {
-    if(attrMeta.isDirty())
+    // A new object is sent whole by its create, so it is no dirty object to update
+    if(attrMeta.isDirty() && !m_newObjects.contains(attrMeta.getObject()))
     {
       m_dirtyObjects.add(attrMeta.getObject());
     }

@@ -217,7 +217,7 @@ public class IdAttribute extends AbstractAttribute implements IIdAttribute {
 				// for it.
 				final AbstractAttribute attr = (AbstractAttribute) m_compositeKeyMapping.get(el.getAttribute("key"));
 
-				attr.internalSet(DataTypeHandler.handle(MaynstallElements.extractText(el), getType()));
+				attr.internalSet(DataTypeHandler.handle(MaynstallElements.extractText(el), attr.getType()));
 				if (attr.getObject() == null) {
 					attr.setObject(getValue());
 				}

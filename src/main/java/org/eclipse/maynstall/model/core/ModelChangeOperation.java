@@ -1,0 +1,5 @@
+package org.eclipse.maynstall.model.core;
+
+public enum ModelChangeOperation {
+	Create, Update, Delete
+}

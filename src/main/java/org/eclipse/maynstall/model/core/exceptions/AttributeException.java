@@ -1,0 +1,12 @@
+package org.eclipse.maynstall.model.core.exceptions;
+
+public class AttributeException extends Exception {
+
+	public AttributeException(String message) {
+		super(message);
+	}
+
+	public AttributeException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
