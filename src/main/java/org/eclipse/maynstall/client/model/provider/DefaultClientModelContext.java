@@ -500,7 +500,7 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
       xsc.toQueryLanguage(rootNode);
 
       objectCount++;
-      changes.add(new ModelContextChangeEvent.ModelObjectChange(ModelChangeOperation.Delete, modelObject.getClass().getName(), m_meta.getId(modelObject)));
+      changes.add(new ModelContextChangeEvent.ModelObjectChange(ModelChangeOperation.Delete, modelObject.$MAYNSTALL_getModelObjectMeta().getType().getName(), m_meta.getId(modelObject)));
       
     }
     
@@ -548,7 +548,7 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
       Set references = impl.getChangedReferences();
       Set collections = impl.getChangedCollections();
       
-      changes.add(new ModelContextChangeEvent.ModelObjectChange(ModelChangeOperation.Update, modelObject.getClass().getName(), m_meta.getId(modelObject),properties,references,collections));
+      changes.add(new ModelContextChangeEvent.ModelObjectChange(ModelChangeOperation.Update, modelObject.$MAYNSTALL_getModelObjectMeta().getType().getName(), m_meta.getId(modelObject),properties,references,collections));
       }
     
     //For mapping dirties
@@ -559,7 +559,7 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
       Set references = impl.getChangedReferences();
       Set collections = impl.getChangedCollections();
       
-      changes.add(new ModelContextChangeEvent.ModelObjectChange(ModelChangeOperation.Update, modelObject.getClass().getName(), m_meta.getId(modelObject),properties,references,collections));
+      changes.add(new ModelContextChangeEvent.ModelObjectChange(ModelChangeOperation.Update, modelObject.$MAYNSTALL_getModelObjectMeta().getType().getName(), m_meta.getId(modelObject),properties,references,collections));
     }
     
     // When there are no deletes, creates or updates, no request is sent, but the lists are still
