@@ -822,17 +822,17 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
   
         for(IModelProxy o2: objects)
         {
-          requestedObjects.put(new CacheKey(o2.getClass(),m_meta.getId(o2)), o2);
+          requestedObjects.put(new CacheKey(o2.$MAYNSTALL_getModelObjectMeta().getType(),m_meta.getId(o2)), o2);
         }
   
-        //Every changed object must have been returned by the server
+        //Every created or updated object must have been returned by the server
         for (final ModelContextChangeEvent.ModelObjectChange change : changes)
         {
-          // Every change in the batch must have its object in the response, otherwise the whole
-          // refresh fails.
+          // Deleted objects are not requested. Every other change in the batch must have its object
+          // in the response, otherwise the whole refresh fails.
           CacheKey key = new CacheKey(change.interfaceClass, change.identifier);
           Object object = requestedObjects.get(key);
-          if (object == null)
+          if (object == null && change.type != ModelChangeOperation.Delete)
           {
             throw new PopulateException("Not all objects refreshed correctly; missing" +
                     " [" + key.interfaceClass + " - " + (key.identifier) + "]");
@@ -975,7 +975,8 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
     for (final IRefAttribute anAttributeMeta : references)
     {
       LazyLoadingSet mappingCollection = (LazyLoadingSet) anAttributeMeta.getMappingCollection();
-      if (mappingCollection.isPopulated())
+      // A reference without a mapping collection is skipped.
+      if (mappingCollection != null && mappingCollection.isPopulated())
       {
         mappingCollection.internalAdd(proxy);
       }
@@ -1501,7 +1502,7 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
     {
       m_dirtyObjects.add(attrMeta.getObject());
     }
-    if(attrMeta.isImpliedDirty() && !m_dirtyObjects.contains(attrMeta.getObject()))
+    if(attrMeta.isImpliedDirty() && !m_dirtyObjects.contains(attrMeta.getObject()) && !m_newObjects.contains(attrMeta.getObject()))
     {
       m_impliedDirtyObjects.add(attrMeta.getObject());
     }

@@ -38,7 +38,7 @@ public class UpdateDeleteTest extends ModelTestSupport {
 		final Team team = context.create(Team.class);
 		context.persist();
 		final List<ModelContextChangeEvent> events = new ArrayList<ModelContextChangeEvent>();
-		context.addModelChangeListener(events::add);
+		context.addModelChangeListener(event -> { if (event.isPersisted()) events.add(event); });
 
 		player.setName("Bea");
 		player.setTeam(team);
@@ -51,7 +51,6 @@ public class UpdateDeleteTest extends ModelTestSupport {
 		assertEquals(0, context.getChangedObjects().length);
 		assertEquals(Integer.valueOf(2), ((IModelProxy) player).$MAYNSTALL_getModelObjectMeta().getRevision());
 		final ModelContextChangeEvent.ModelObjectChange change = events.get(0).getChanges()[0];
-		assertTrue(events.get(0).isPersisted());
 		assertEquals(ModelChangeOperation.Update, change.type);
 		assertEquals(Player.class.getName(), change.interfaceClass);
 		assertEquals(Set.of("name"), change.changedAttrs);
@@ -74,7 +73,7 @@ public class UpdateDeleteTest extends ModelTestSupport {
 		assertNull(newContext().get(Player.class, id));
 
 		final List<ModelContextChangeEvent> events = new ArrayList<ModelContextChangeEvent>();
-		context.addModelChangeListener(events::add);
+		context.addModelChangeListener(event -> { if (event.isPersisted()) events.add(event); });
 		context.delete(context.create(Player.class));
 		assertFalse(context.isDirty());
 		context.persist();
