@@ -1,0 +1,83 @@
+package org.eclipse.maynstall.client.model.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.eclipse.maynstall.client.model.provider.TestModel.Order;
+import org.eclipse.maynstall.client.model.provider.TestModel.OrderKey;
+import org.eclipse.maynstall.client.model.provider.TestModel.Player;
+import org.eclipse.maynstall.model.core.IIdAttribute;
+import org.eclipse.maynstall.model.core.SearchCriteria;
+import org.eclipse.maynstall.model.provider.common.proxy.IModelProxy;
+import org.junit.Test;
+
+public class CompositeIdTest extends ModelTestSupport {
+
+	private static OrderKey key(String code, int num) {
+		final OrderKey key = new OrderKey();
+		key.setCode(code);
+		key.setNum(num);
+		return key;
+	}
+
+	@Test
+	public void compositeIdObjectIsCreatedReadUpdatedSearchedAndDeleted() throws Exception {
+		final DefaultClientModelContext context = newContext();
+		final Order order = context.create(Order.class);
+		order.setCode("A");
+		order.setNum(7);
+		order.setNote("first");
+		context.persist();
+		assertSame(order, context.get(Order.class, key("A", 7)));
+
+		Order read = newContext().get(Order.class, key("A", 7));
+		assertNotNull(read);
+		assertEquals("A", read.getCode());
+		assertEquals(7, read.getNum());
+		assertEquals("first", read.getNote());
+
+		order.setNote("second");
+		context.persist();
+		final DefaultClientModelContext second = newContext();
+		read = second.get(Order.class, key("A", 7));
+		assertEquals("second", read.getNote());
+		final SearchCriteria<Order> criteria = second.createSearchCriteria(Order.class);
+		criteria.addConstraint(criteria.getConstraintFactory().equal("note", "second"));
+		final Object[] found = second.search(criteria);
+		assertEquals(1, found.length);
+		assertSame(read, found[0]);
+
+		context.delete(order);
+		context.persist();
+		assertNull(newContext().get(Order.class, key("A", 7)));
+	}
+
+	@Test
+	public void idAttributesAreEqualByTheirValues() throws Exception {
+		final DefaultClientModelContext context = newContext();
+		final Player noId = context.create(Player.class);
+		final Player withId = context.create(Player.class);
+		assertTrue(id(noId).equals(id(withId)));
+		withId.setId(5L);
+		assertFalse(id(noId).equals(id(withId)));
+		assertFalse(id(withId).equals(id(noId)));
+
+		final Order a = context.create(Order.class);
+		a.setCode("B");
+		a.setNum(1);
+		final Order b = context.create(Order.class);
+		b.setCode("B");
+		b.setNum(2);
+		assertFalse(id(a).equals(id(b)));
+		b.setNum(1);
+		assertTrue(id(a).equals(id(b)));
+	}
+
+	private static IIdAttribute id(Object proxy) {
+		return ((IModelProxy) proxy).$MAYNSTALL_getModelObjectMeta().getIDMeta();
+	}
+}
