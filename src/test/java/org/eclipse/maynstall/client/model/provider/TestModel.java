@@ -101,4 +101,17 @@ public class TestModel {
 		public String getCode() { return code; }
 		public void setCode(String code) { this.code = code; }
 	}
+
+	/** Loads through the procedure "none", which names no attribute, so the server rejects it. */
+	@DynamicExposure(procedure = "none")
+	public static class Badge {
+		@Id
+		private Long id;
+		private String name;
+
+		public Long getId() { return id; }
+		public void setId(Long id) { this.id = id; }
+		public String getName() { return name; }
+		public void setName(String name) { this.name = name; }
+	}
 }
