@@ -1016,6 +1016,7 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
     {
       m_dirtyObjects.clear();
     }
+    m_impliedDirtyObjects.clear();
     synchronized (m_contextCache)
     {
       m_contextCache.clear();
