@@ -32,10 +32,6 @@ public abstract class BaseModelObjectMeta implements IObjectMeta, MaynstallXML {
 
 	Integer m_revision;
 
-	private boolean m_checkForRevisionConflicts;
-
-	private boolean m_explicitIgnoreCheckForRevisionConflicts;
-
 	public BaseModelObjectMeta(Class type, IModelContextMeta contextMeta, Map<String, BaseAbstractAttribute> attributes) {
 		m_type = type;
 		m_contextMeta = contextMeta;
@@ -107,25 +103,17 @@ public abstract class BaseModelObjectMeta implements IObjectMeta, MaynstallXML {
 	}
 
 	/**
-	 * @return true when this object's updates carry its revision whatever its context says
+	 * @return false: no object asks for revision checks apart from its context's setting
 	 */
 	public boolean isCheckForRevisionConflicts() {
-		return m_checkForRevisionConflicts;
-	}
-
-	public void setCheckForRevisionConflicts(boolean check) {
-		m_checkForRevisionConflicts = check;
+		return false;
 	}
 
 	/**
-	 * @return true when this object's updates never carry its revision
+	 * @return false: no object opts out of its context's revision checks
 	 */
 	public boolean isExplicitIgnoreCheckForRevisionConflicts() {
-		return m_explicitIgnoreCheckForRevisionConflicts;
-	}
-
-	public void setExplicitIgnoreCheckForRevisionConflicts(boolean ignore) {
-		m_explicitIgnoreCheckForRevisionConflicts = ignore;
+		return false;
 	}
 
 	/**
