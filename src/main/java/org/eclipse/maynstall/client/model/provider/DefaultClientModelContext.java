@@ -1494,11 +1494,11 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
 
   /**
    * Records the object of a changed attribute. A direct change makes it dirty. A change that only
-   * affects a mapping collection makes it implied dirty, unless it is already dirty.
+   * affects a mapping collection makes it implied dirty, unless it is already dirty. A new object is
+   * neither, as its create sends it whole.
    */
   public void firePropertyChange(AbstractAttribute attrMeta)
   {
-    // A new object is sent whole by its create, so it is no dirty object to update
     if(attrMeta.isDirty() && !m_newObjects.contains(attrMeta.getObject()))
     {
       m_dirtyObjects.add(attrMeta.getObject());
