@@ -5,14 +5,11 @@ import org.eclipse.maynstall.model.core.Constraint;
 import org.eclipse.maynstall.model.core.ConstraintFactory;
 
 /**
- * Makes the constraints of one criteria.
+ * Makes the constraints of one criteria; a constraint needs nothing of the criteria itself.
  */
 public class DefaultConstraintFactory implements ConstraintFactory {
 
-	private final DefaultSearchCriteria<?> m_criteria;
-
 	public DefaultConstraintFactory(DefaultSearchCriteria<?> criteria) {
-		m_criteria = criteria;
 	}
 
 	public Constraint equal(String attribute, Object value) {
