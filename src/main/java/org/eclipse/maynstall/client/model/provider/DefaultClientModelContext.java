@@ -477,7 +477,7 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
     List<ModelContextChangeEvent.ModelObjectChange> changes = new ArrayList<ModelContextChangeEvent.ModelObjectChange>();
 
     Map<Integer, IModelProxy> _newObjectsMap = new TreeMap<Integer, IModelProxy>(); //Map of objects to be created
-    Map<String, IModelProxy> _dirtyObjects = new HashMap<String, IModelProxy>(); //Map of objects to be updated
+    Map<CacheKey, IModelProxy> _dirtyObjects = new HashMap<CacheKey, IModelProxy>(); //Map of objects to be updated
     
     Map<IModelProxy, Integer> _objectsToIndex = new HashMap<IModelProxy, Integer>(); //Map of indexes for created objects
     // New objects get temporary ids 1..n in the iteration order of m_newObjects. With three new
@@ -532,8 +532,8 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
     // Process the dirty objects
     for (final IModelProxy modelObject : m_dirtyObjects)
     {
-      // Each update is also recorded under "typeName:id", for example "com.x.Foo:42". The
-      // "updated" nodes in the response are matched against that key to apply new revisions.
+      // Each update is also recorded under its type name and id. The "updated" nodes in the
+      // response are matched against that key to apply new revisions.
       final DefaultSearchCriteria<?> xsc = new DefaultSearchCriteria(modelObject.$MAYNSTALL_getModelObjectMeta().getType(), DefaultSearchCriteria.Type.update, m_parentContext);
       xsc.setProxy(modelObject);
       xsc.toQueryLanguage(rootNode);
@@ -541,7 +541,7 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
       objectCount++;
 
       //Add this for easy access below
-      _dirtyObjects.put(modelObject.$MAYNSTALL_getModelObjectMeta().getType().getName()+":"+modelObject.$MAYNSTALL_getModelObjectMeta().getId(), modelObject);
+      _dirtyObjects.put(new CacheKey(modelObject.$MAYNSTALL_getModelObjectMeta().getType(), modelObject.$MAYNSTALL_getModelObjectMeta().getId()), modelObject);
     
       ModelChangeInspectorImpl impl = new ModelChangeInspectorImpl(modelObject);
       Set properties = impl.getChangedProperties();
@@ -643,8 +643,7 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
         {
           Element updatedNode = (Element)i.next();
           String type = updatedNode.getAttribute("type");
-          String id = updatedNode.getAttribute("id");
-          String cacheKey = type + ":" + id;
+          CacheKey cacheKey = new CacheKey(type, getId(updatedNode, m_meta.getClassMeta(resolveClass(type))));
           String updatedRevision = updatedNode.getAttribute("updatedRevision");
           // An empty "updatedRevision" attribute leaves the local revision unchanged.
           if (updatedRevision.length() > 0)

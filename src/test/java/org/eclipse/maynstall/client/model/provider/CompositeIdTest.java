@@ -43,10 +43,15 @@ public class CompositeIdTest extends ModelTestSupport {
 		order.setNote("second");
 		context.persist();
 		final DefaultClientModelContext second = newContext();
+		second.setCheckForRevisionConflicts(true);
 		read = second.get(Order.class, key("A", 7));
 		assertEquals("second", read.getNote());
+		read.setNote("third");
+		second.persist();
+		read.setNote("fourth");
+		second.persist(); // sends the revision that the first checked update answered
 		final SearchCriteria<Order> criteria = second.createSearchCriteria(Order.class);
-		criteria.addConstraint(criteria.getConstraintFactory().equal("note", "second"));
+		criteria.addConstraint(criteria.getConstraintFactory().equal("note", "fourth"));
 		final Object[] found = second.search(criteria);
 		assertEquals(1, found.length);
 		assertSame(read, found[0]);
