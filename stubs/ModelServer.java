@@ -243,12 +243,12 @@ public class ModelServer {
                     args.add(arg.getAttribute("value"));
                 }
                 List<Obj> all = ofType(type);
-                if (!proc.equals("id") && all.stream().noneMatch(o -> o.m_attrs.containsKey(proc))) {
+                if (!proc.equals("id") && all.stream().noneMatch(o -> o.m_attrs.containsKey(proc) || value(o, proc) != null)) {
                     throw new Failure(EXCEPTIONS + "PopulateException", "Unknown procedure '" + proc + "' for " + type);
                 }
                 List<Obj> found = new ArrayList<>();
                 for (Obj o : all) {
-                    String value = proc.equals("id") ? o.m_id.plain() : o.m_attrs.get(proc);
+                    String value = value(o, proc);
                     if (value != null && args.contains(value)) {
                         found.add(o);
                     }
@@ -271,7 +271,7 @@ public class ModelServer {
     private boolean matches(Obj o, Element con) {
         String key = con.getAttribute("key");
         if ("true".equals(con.getAttribute("null"))) {
-            return o.m_attrs.get(key) == null && o.m_refs.get(key) == null;
+            return value(o, key) == null && o.m_refs.get(key) == null;
         }
         if (con.hasAttribute("type")) {
             Ref want = target(con);
@@ -281,8 +281,16 @@ public class ModelServer {
             }
             return have.id().equals(want.id()) && (isA(have.type(), want.type()) || isA(want.type(), have.type()));
         }
-        String value = o.m_attrs.get(key);
+        String value = value(o, key);
         return value != null && value.equals(con.getTextContent());
+    }
+
+    // An attribute, a part of a composite id, or "id" for a plain id.
+    private static String value(Obj o, String key) {
+        if (o.m_id.plain() != null) {
+            return key.equals("id") ? o.m_id.plain() : o.m_attrs.get(key);
+        }
+        return o.m_id.parts().containsKey(key) ? o.m_id.parts().get(key) : o.m_attrs.get(key);
     }
 
     // The answer of a query or execute: a ref per object found, then the objects.

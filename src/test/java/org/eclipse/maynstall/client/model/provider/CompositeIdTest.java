@@ -31,6 +31,9 @@ public class CompositeIdTest extends ModelTestSupport {
 		order.setCode("A");
 		order.setNum(7);
 		order.setNote("first");
+		final Order other = context.create(Order.class);
+		other.setCode("A");
+		other.setNum(8);
 		context.persist();
 		assertSame(order, context.get(Order.class, key("A", 7)));
 
@@ -55,6 +58,11 @@ public class CompositeIdTest extends ModelTestSupport {
 		final Object[] found = second.search(criteria);
 		assertEquals(1, found.length);
 		assertSame(read, found[0]);
+		// a constraint or a procedure may name a part of the key
+		final SearchCriteria<Order> byCode = second.createSearchCriteria(Order.class);
+		byCode.addConstraint(byCode.getConstraintFactory().equal("code", "A"));
+		assertEquals(2, second.search(byCode).length);
+		assertEquals(2, second.execute(Order.class, "code", "A").getResults().length);
 
 		context.delete(order);
 		context.persist();
