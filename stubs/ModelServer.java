@@ -431,10 +431,7 @@ public class ModelServer {
     // The object of this type or, failing that, of a subtype.
     private Obj find(String type, Id id) {
         Obj o = get(type, id);
-        for (Obj sub : o == null ? ofType(type) : List.<Obj>of()) {
-            o = o == null && sub.m_id.equals(id) ? sub : o;
-        }
-        return o;
+        return o != null ? o : ofType(type).stream().filter(sub -> sub.m_id.equals(id)).findFirst().orElse(null);
     }
 
     private List<Obj> ofType(String type) {
