@@ -4,17 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.maynstall.client.core.MaynstallActionRequest;
 import org.eclipse.maynstall.client.model.provider.TestModel.Player;
 import org.eclipse.maynstall.client.model.provider.TestModel.Team;
 import org.eclipse.maynstall.model.core.CriteriaDepth;
@@ -59,7 +57,7 @@ public class LoadingTest extends ModelTestSupport {
 	}
 
 	@Test
-	public void lazyProxyLoadsOnItsFirstRead() throws Exception {
+	public void lazyProxyLoadsOnItsFirstRead() throws Throwable {
 		final DefaultClientModelContext context = newContext();
 		final Recorder loads = record(context);
 		final Player player = context.get(Player.class, s_player, Depth.Lazy);
@@ -69,18 +67,7 @@ public class LoadingTest extends ModelTestSupport {
 		assertEquals(1, loads.m_loads.size());
 		assertNull(context.get(Player.class, 4242L));
 
-		final String server = System.getProperty(MaynstallActionRequest.SERVER_PROPERTY);
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty(MaynstallActionRequest.SERVER_PROPERTY, "http://localhost:" + closed.getLocalPort() + "/");
-		}
-		try {
-			context.get(Team.class, s_team + 1);
-			fail("a load from an unreachable server gave an object");
-		} catch (ModelContextException e) {
-			// expected
-		} finally {
-			System.setProperty(MaynstallActionRequest.SERVER_PROPERTY, server);
-		}
+		withServerUnreachable(() -> assertThrows(ModelContextException.class, () -> context.get(Team.class, s_team + 1)));
 		assertNull(context.get(Team.class, s_team + 1));
 		assertEquals(1, loads.m_loads.size());
 	}

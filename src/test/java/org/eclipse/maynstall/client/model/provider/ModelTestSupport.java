@@ -1,5 +1,6 @@
 package org.eclipse.maynstall.client.model.provider;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +13,7 @@ import org.eclipse.maynstall.model.core.IModelContextPopulateListener;
 import org.eclipse.maynstall.model.core.ModelContextPopulateEvent;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.function.ThrowingRunnable;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
@@ -51,6 +53,21 @@ public abstract class ModelTestSupport {
 		final DefaultClientModelContext context = new DefaultClientModelContext();
 		context.init(context, null, false);
 		return context;
+	}
+
+	/**
+	 * Runs the action with the client pointed at a port where nothing listens.
+	 */
+	protected static void withServerUnreachable(ThrowingRunnable action) throws Throwable {
+		final String server = System.getProperty(MaynstallActionRequest.SERVER_PROPERTY);
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty(MaynstallActionRequest.SERVER_PROPERTY, "http://localhost:" + closed.getLocalPort() + "/");
+		}
+		try {
+			action.run();
+		} finally {
+			System.setProperty(MaynstallActionRequest.SERVER_PROPERTY, server);
+		}
 	}
 
 	/**

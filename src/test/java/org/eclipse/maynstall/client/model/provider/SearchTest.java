@@ -1,13 +1,11 @@
 package org.eclipse.maynstall.client.model.provider;
 
-import static org.eclipse.maynstall.client.core.MaynstallActionRequest.SERVER_PROPERTY;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
-import java.net.ServerSocket;
 
 import org.eclipse.maynstall.client.core.MaynstallActionRequest;
 import org.eclipse.maynstall.client.model.provider.TestModel.Player;
@@ -110,7 +108,7 @@ public class SearchTest extends ModelTestSupport {
 	}
 
 	@Test
-	public void misuseAndAFailingServerThrow() throws Exception {
+	public void misuseAndAFailingServerThrow() throws Throwable {
 		final DefaultClientModelContext context = newContext();
 		final SearchCriteria<Player> criteria = context.createSearchCriteria(Player.class);
 		final Constraint constraint = criteria.getConstraintFactory().equal("number", 9);
@@ -119,15 +117,7 @@ public class SearchTest extends ModelTestSupport {
 		}
 		assertThrows(IllegalArgumentException.class, () -> criteria.addConstraint(new Constraint() {
 		}));
-		final String server = System.getProperty(SERVER_PROPERTY);
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty(SERVER_PROPERTY, "http://localhost:" + closed.getLocalPort() + "/");
-		}
-		try {
-			assertThrows(PopulateException.class, () -> context.search(criteria.addConstraint(constraint)));
-		} finally {
-			System.setProperty(SERVER_PROPERTY, server);
-		}
+		withServerUnreachable(() -> assertThrows(PopulateException.class, () -> context.search(criteria.addConstraint(constraint))));
 	}
 
 	private static <T extends Player> T player(T player, long id, String name, int number, Team team) {
