@@ -113,7 +113,9 @@ public class SearchTest extends ModelTestSupport {
 		final SearchCriteria<Player> criteria = context.createSearchCriteria(Player.class);
 		final Constraint constraint = criteria.getConstraintFactory().equal("number", 9);
 		for (final Type type : new Type[] { Type.get, Type.delete }) {
-			assertThrows(IllegalArgumentException.class, () -> new DefaultSearchCriteria<Player>(Player.class, type, context).addConstraint(constraint));
+			final DefaultSearchCriteria<Player> single = new DefaultSearchCriteria<Player>(Player.class, type, context);
+			single.addConstraint(constraint);
+			assertThrows(IllegalArgumentException.class, () -> single.addConstraint(constraint));
 		}
 		assertThrows(IllegalArgumentException.class, () -> criteria.addConstraint(new Constraint() {
 		}));

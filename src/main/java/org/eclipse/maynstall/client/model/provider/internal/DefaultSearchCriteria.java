@@ -97,9 +97,9 @@ public class DefaultSearchCriteria<T> implements Serializable, SearchCriteria<T>
 	 * @param constraint
 	 */
 	public SearchCriteria<T> addConstraint(Constraint constraint) {
-		// Get and delete criteria reject any constraint added here. addConstraints and fromDOM
+		// Get and delete criteria take at most one constraint here. addConstraints and fromDOM
 		// apply no such check.
-		if (m_type.equals(Type.get) || m_type.equals(Type.delete)) {
+		if ((m_type.equals(Type.get) || m_type.equals(Type.delete)) && !m_constraints.isEmpty()) {
 			throw new IllegalArgumentException("Only one constraint is allowed on a SearchCriteria of type get or delete.");
 		}
 		m_constraints.add(getDefaultConstraint(constraint));
