@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.eclipse.maynstall.client.model.provider.TestModel.Order;
 import org.eclipse.maynstall.client.model.provider.TestModel.OrderKey;
 import org.eclipse.maynstall.client.model.provider.TestModel.Player;
+import org.eclipse.maynstall.client.model.provider.internal.IdAttribute;
+import org.eclipse.maynstall.model.core.Depth;
 import org.eclipse.maynstall.model.core.IIdAttribute;
 import org.eclipse.maynstall.model.core.SearchCriteria;
 import org.eclipse.maynstall.model.provider.common.proxy.IModelProxy;
@@ -88,6 +91,9 @@ public class CompositeIdTest extends ModelTestSupport {
 		assertFalse(id(a).equals(id(b)));
 		b.setNum(1);
 		assertTrue(id(a).equals(id(b)));
+		// the parts of a key not loaded yet are read from the key itself
+		assertFalse(id(context.get(Order.class, key("B", 2), Depth.Lazy)).equals(id(a)));
+		assertThrows(IllegalStateException.class, () -> ((IdAttribute) id(a)).setObject(a, false));
 	}
 
 	private static IIdAttribute id(Object proxy) {

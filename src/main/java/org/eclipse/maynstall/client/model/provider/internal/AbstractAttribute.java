@@ -26,8 +26,12 @@ public abstract class AbstractAttribute extends BaseAbstractAttribute {
 		super(field, getter, setter);
 	}
 
-	public IModelProxy getObject() {
-		return (IModelProxy) m_object;
+	/**
+	 * @return the proxy, or the plain object (such as a composite key) that the attribute is bound to
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> T getObject() {
+		return (T) m_object;
 	}
 
 	@Override
@@ -36,7 +40,7 @@ public abstract class AbstractAttribute extends BaseAbstractAttribute {
 	}
 
 	public void setObject(Object object, boolean forceState) {
-		if (m_object != null && forceState) {
+		if (m_object != null && !forceState) {
 			throw new IllegalStateException("The object has already been set");
 		}
 		m_object = object;

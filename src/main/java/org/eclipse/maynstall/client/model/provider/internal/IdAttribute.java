@@ -171,7 +171,7 @@ public class IdAttribute extends AbstractAttribute implements IIdAttribute {
 	public void setObject(Object object, boolean forceState) {
 		/*don't allow this to set more than once without the boolean */
 
-		if (m_object != null && forceState) {
+		if (m_object != null && !forceState) {
 			throw new IllegalStateException("The object has already been set");
 		}
 		m_object = object;
@@ -187,8 +187,8 @@ public class IdAttribute extends AbstractAttribute implements IIdAttribute {
 			for (final String key : m_compositeKeyMapping.keySet()) {
 				final AbstractAttribute compoundAttr = (AbstractAttribute) m_compositeKeyMapping.get(key);
 
-				// Sub-attributes are bound to the same owning object as this attribute.
-				compoundAttr.setObject(getObject());
+				// Sub-attributes are bound to the id value, whose properties they read and write.
+				compoundAttr.setObject(m_value, forceState);
 			}
 		}
 	}

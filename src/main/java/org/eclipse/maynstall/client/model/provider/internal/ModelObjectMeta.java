@@ -59,7 +59,7 @@ public class ModelObjectMeta extends BaseModelObjectMeta {
 	public void markNew() throws Exception {
 		m_new = true;
 		if (m_idAttribute.isComposite()) {
-			((AbstractAttribute) m_idAttribute).internalSet(m_idAttribute.getType().getConstructor().newInstance());
+			setInternalId(m_idAttribute.getType().getConstructor().newInstance());
 		}
 	}
 
@@ -74,8 +74,13 @@ public class ModelObjectMeta extends BaseModelObjectMeta {
 		}
 	}
 
+	/**
+	 * Sets the id without making it dirty, and binds the properties of a composite key to it.
+	 */
 	public void setInternalId(Object id) {
-		((AbstractAttribute) m_idAttribute).internalSet(id);
+		final AbstractAttribute idAttribute = (AbstractAttribute) m_idAttribute;
+		idAttribute.internalSet(id);
+		idAttribute.setObject(idAttribute.getObject(), true);
 	}
 
 	public void setAssignedID(String assignedID) {

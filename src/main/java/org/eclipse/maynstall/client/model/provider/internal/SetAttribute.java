@@ -40,7 +40,7 @@ public class SetAttribute extends AbstractAttribute {
 	}
 
 	boolean isMappedBy(RefAttribute reference) {
-		return m_mappedBy.equals(reference.getAttributeName()) && m_elementType.isAssignableFrom(reference.getObject().$MAYNSTALL_getModelObjectMeta().getType());
+		return m_mappedBy.equals(reference.getAttributeName()) && m_elementType.isAssignableFrom(((IModelProxy) reference.getObject()).$MAYNSTALL_getModelObjectMeta().getType());
 	}
 
 	/**
