@@ -194,6 +194,9 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
       {
         m_deleteObjects.add(proxy);
       }
+      // A pending delete is sent by id only, never also as an update.
+      m_dirtyObjects.remove(proxy);
+      m_impliedDirtyObjects.remove(proxy);
 
       ((ModelObjectMeta)proxy.$MAYNSTALL_getModelObjectMeta()).markDeleted();
 
@@ -416,8 +419,8 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
 
   /**
    * If the object's type and id are already cached, the given proxy itself is returned, not the
-   * cached instance. Otherwise it is fetched at the given depth. Anything that is not a proxy
-   * gives null.
+   * cached instance. Otherwise it is fetched at the given depth, which gives null for an object
+   * the server no longer holds. Anything that is not a proxy gives null.
    */
   public Object join(Object proxy, Depth depth) throws Exception
   {
@@ -435,7 +438,10 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
         }
       }
       IModelProxy proxy2 = (IModelProxy)get(poCMeta.getType(), poCMeta.getId(), depth);
-      proxy2.$MAYNSTALL_getModelObjectMeta();
+      if (proxy2 != null)
+      {
+        proxy2.$MAYNSTALL_getModelObjectMeta();
+      }
       return proxy2;
     }
     return null;
@@ -455,9 +461,10 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
    * Sends every pending change in one "model" request. Deletes are written first, then all
    * creates, then updates. Objects that are only implied dirty are sent nowhere; they appear only
    * in the change event fired at the end. On any exception the pending lists are left as they
-   * were, so nothing is marked persisted.
+   * were, so nothing is marked persisted. Creates and deletes on other threads wait until it is
+   * done.
    */
-  public void persist() throws PersistException, Exception
+  public synchronized void persist() throws PersistException, Exception
   {
     // Number of objects sent to the server
     int objectCount = 0;
@@ -1880,6 +1887,11 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
             throw new ModelContextException("There was an error creating the proxy", e);
           }
           
+          // A ref whose object is pending delete is left out of the results.
+          if (proxy == null)
+          {
+            continue;
+          }
           ModelObjectMeta aML = (ModelObjectMeta) proxy.$MAYNSTALL_getModelObjectMeta();
   
           criteriaResults.add(proxy);

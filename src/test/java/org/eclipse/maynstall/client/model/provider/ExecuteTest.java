@@ -49,6 +49,8 @@ public class ExecuteTest extends ModelTestSupport {
 		assertEquals(List.of(List.of(result.getObjects())), recorder.m_loads);
 		assertEquals(3, result.getObjects().length);
 		assertTrue(List.of(result.getObjects()).containsAll(List.of(results)));
+		context.delete(results[0]);
+		assertEquals(2, context.execute(Player.class, "number", "9", "7").getResults().length);
 	}
 
 	@Test

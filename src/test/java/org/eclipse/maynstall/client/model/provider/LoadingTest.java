@@ -161,7 +161,7 @@ public class LoadingTest extends ModelTestSupport {
 
 		context.create(Team.class);
 		player.setTeam(null);
-		context.delete(team);
+		context.delete(player);
 		context.reset();
 		assertEquals(0, context.getChangedObjects().length);
 		final List<Object> events = new ArrayList<Object>();
@@ -170,5 +170,11 @@ public class LoadingTest extends ModelTestSupport {
 		assertEquals(List.of(), events);
 		assertNotSame(player, context.get(Player.class, s_player));
 		assertEquals(3, loads.m_loads.size());
+		final DefaultClientModelContext other = newContext();
+		final Team gone = other.create(Team.class);
+		other.persist();
+		other.delete(gone);
+		other.persist();
+		assertNull(context.join(gone, ALL));
 	}
 }

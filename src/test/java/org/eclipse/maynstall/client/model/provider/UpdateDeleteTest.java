@@ -65,6 +65,7 @@ public class UpdateDeleteTest extends ModelTestSupport {
 		final Long id = persistedPlayer("Cid").getId();
 		final DefaultClientModelContext context = newContext();
 		final Player player = context.get(Player.class, id);
+		player.setName("Cy");
 		context.delete(player);
 		assertNull(context.get(Player.class, id));
 		assertTrue(context.getPendingDeletes().contains(player));
