@@ -95,7 +95,7 @@ public abstract class AbstractAttribute extends BaseAbstractAttribute {
 	/**
 	 * Loads the owning object if it has no data yet.
 	 */
-	void popualteIfNeeded() {
+	void populateIfNeeded() {
 		if (m_contextMeta != null) {
 			m_contextMeta.populateIfNeeded(getObject());
 		}

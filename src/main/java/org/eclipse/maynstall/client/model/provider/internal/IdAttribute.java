@@ -303,10 +303,10 @@ public class IdAttribute extends AbstractAttribute implements IIdAttribute {
 	}
 
 	@Override
-	void popualteIfNeeded() {
+	void populateIfNeeded() {
 		// Population runs only while no value is held, so a value already set is not replaced.
 		if (m_value == null) {
-			super.popualteIfNeeded();
+			super.populateIfNeeded();
 		}
 	}
 }

@@ -94,7 +94,7 @@ public class ModelObjectFactory {
 				attr.setValue(args[0]);
 				return null;
 			}
-			attr.popualteIfNeeded();
+			attr.populateIfNeeded();
 			final Object value = attr.getValue();
 			// A primitive getter answers its default for a value not loaded
 			return value == null && method.getReturnType().isPrimitive() ? Array.get(Array.newInstance(method.getReturnType(), 1), 0) : value;
