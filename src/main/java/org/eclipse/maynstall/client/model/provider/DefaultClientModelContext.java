@@ -437,12 +437,7 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
           return proxy;
         }
       }
-      IModelProxy proxy2 = (IModelProxy)get(poCMeta.getType(), poCMeta.getId(), depth);
-      if (proxy2 != null)
-      {
-        proxy2.$MAYNSTALL_getModelObjectMeta();
-      }
-      return proxy2;
+      return get(poCMeta.getType(), poCMeta.getId(), depth);
     }
     return null;
   }
@@ -494,8 +489,8 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
     for (final IModelProxy modelObject : m_newObjects)
     {
       index++;
-      _newObjectsMap.put(new Integer(index), modelObject);
-      _objectsToIndex.put(modelObject, new Integer(index));
+      _newObjectsMap.put(index, modelObject);
+      _objectsToIndex.put(modelObject, index);
     }
 
     // Loop through all objects pending delete
@@ -637,7 +632,7 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
           // that real id only from this point on.
           m_meta.setId(object, proxyID);
 
-          Class objectType = ((IModelProxy)object).$MAYNSTALL_getModelObjectMeta().getType();
+          Class objectType = object.$MAYNSTALL_getModelObjectMeta().getType();
           //Add this object to the cache of items.
           synchronized(m_contextCache)
           {
@@ -655,7 +650,7 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
           // An empty "updatedRevision" attribute leaves the local revision unchanged.
           if (updatedRevision.length() > 0)
           {
-            IModelProxy pojo = (IModelProxy) _dirtyObjects.get(cacheKey);
+            IModelProxy pojo = _dirtyObjects.get(cacheKey);
             if (pojo != null)
             {
               RevisionUtils.setRevision(pojo.$MAYNSTALL_getModelObjectMeta(), Integer.parseInt(updatedRevision));
@@ -821,7 +816,7 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
           System.out.println("Incoming request: " + MaynstallElements.getElementAsString(response.getResponseData()));
         }
         
-        // Extract all of the objects and populate them... The will have priority in the cache.
+        // Extract all of the objects and populate them... They will have priority in the cache.
         final List<IModelProxy> objects = extractObjectsFromResult(response);
         
         final Map<CacheKey,IModelProxy> requestedObjects = new HashMap<CacheKey,IModelProxy>();
@@ -1160,7 +1155,7 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
     
     synchronized (this)
     {
-      // Extract all of the objects and populate them... The will have priority in the cache.
+      // Extract all of the objects and populate them... They will have priority in the cache.
       final List<IModelProxy> objects = extractObjectsFromResult(response);
   
       // Results are ordered and deduplicated by ProxyObjectComparator, so two proxies it treats as
@@ -1378,7 +1373,6 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
     try
     {
       id = aML.getId();
-      aML.getIDMeta();
     }
     catch (Throwable e)
     {
@@ -1850,7 +1844,7 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
     ExecuteResult result = null;
     synchronized (this)
     {
-      // Extract all of the objects and populate them... The will have priority in the cache.
+      // Extract all of the objects and populate them... They will have priority in the cache.
       final List<IModelProxy> objects = extractObjectsFromResult(response);
   
       Set criteriaResults = new TreeSet(new ProxyObjectComparator());
@@ -1892,8 +1886,6 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
           {
             continue;
           }
-          ModelObjectMeta aML = (ModelObjectMeta) proxy.$MAYNSTALL_getModelObjectMeta();
-  
           criteriaResults.add(proxy);
         }
       }

@@ -248,20 +248,18 @@ public class DefaultSearchCriteria<T> implements Serializable, SearchCriteria<T>
 		return m_type;
 	}
 	
-	public Object toQueryLanguage(Object temp) throws Exception {
+	public Object toQueryLanguage(Object top) throws Exception {
 		// The criteria is appended as a child of the given element, and that same element is
 		// returned.
-		if (!(temp instanceof Element)) {
+		if (!(top instanceof Element)) {
 			throw new IllegalArgumentException("Object must be instance of Element");
 		}
-		final Element top = (Element) temp;
-		toDOM(top);
+		toDOM((Element) top);
 		return top;
 	}
 
-	public void fromQueryLanguage(Object temp) throws Exception {
-		final Element top = (Element) temp;
-		fromDOM(top);
+	public void fromQueryLanguage(Object top) throws Exception {
+		fromDOM((Element) top);
 	}
 	/**
 	 * @param element
@@ -298,7 +296,7 @@ public class DefaultSearchCriteria<T> implements Serializable, SearchCriteria<T>
 			case create:
 				// Create also needs setNewId, since the new id is written as newid.
 				element.setAttribute("newid", m_newId);
-				(m_proxy).$MAYNSTALL_toDOM(element);
+				m_proxy.$MAYNSTALL_toDOM(element);
 				break;
 			case get:
 				XMLHelper.convertIdToDom(element, m_id);
@@ -319,7 +317,7 @@ public class DefaultSearchCriteria<T> implements Serializable, SearchCriteria<T>
 				break;
 			case update:
 				((IdAttribute) meta.getIDMeta()).toDOM(element);
-				(m_proxy).$MAYNSTALL_toDOM(element);
+				m_proxy.$MAYNSTALL_toDOM(element);
 
 				// Checking is on if either the object meta or an optimistic-locking context asks
 				// for it. The object meta can still opt out explicitly.

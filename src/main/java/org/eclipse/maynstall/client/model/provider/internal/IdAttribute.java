@@ -49,7 +49,7 @@ public class IdAttribute extends AbstractAttribute implements IIdAttribute {
 			if (field.getDeclaringClass().isAnnotationPresent(IdClass.class)) {
 				// A class-level IdClass replaces the field type, so the composite properties below
 				// come from the IdClass type.
-				m_type = ((IdClass) field.getDeclaringClass().getAnnotation(IdClass.class)).value();
+				m_type = field.getDeclaringClass().getAnnotation(IdClass.class).value();
 			}
 
 			try {
@@ -72,7 +72,7 @@ public class IdAttribute extends AbstractAttribute implements IIdAttribute {
 			return null;
 		}
 
-		return (IAttribute) m_compositeKeyMapping.get(name);
+		return m_compositeKeyMapping.get(name);
 	}
 
 	/**
