@@ -427,8 +427,8 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
     if (proxy instanceof IModelProxy)
     {
       IModelProxy p = (IModelProxy)proxy;
-      BaseModelObjectMeta poCMeta = p.$MAYNSTALL_getModelObjectMeta();
-      CacheKey key = new CacheKey(poCMeta.getType(),poCMeta.getId());
+      BaseModelObjectMeta meta = p.$MAYNSTALL_getModelObjectMeta();
+      CacheKey key = new CacheKey(meta.getType(),meta.getId());
       
       synchronized(m_contextCache)
       {
@@ -437,7 +437,7 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
           return proxy;
         }
       }
-      return get(poCMeta.getType(), poCMeta.getId(), depth);
+      return get(meta.getType(), meta.getId(), depth);
     }
     return null;
   }
@@ -606,10 +606,10 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
       }
 
       // Track which new objects the server has not confirmed
-      Set<IModelProxy> newJustCreated = new HashSet<IModelProxy>();
+      Set<IModelProxy> notCreated = new HashSet<IModelProxy>();
       // Starts with every new object. Each one confirmed by a "created" node is removed, so
       // whatever remains was not created by the server.
-      newJustCreated.addAll(m_newObjects);
+      notCreated.addAll(m_newObjects);
       if (response.getResponseData() != null)
       {
         for (Iterator i=MaynstallElements.findChildren(response.getResponseData(),"created").iterator();i.hasNext();)
@@ -624,7 +624,7 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
           // "newid" must parse as an int. The Integer key is autoboxed, so it finds the entry put
           // under the same index.
           IModelProxy object = _newObjectsMap.get(tempId);
-          newJustCreated.remove(object);
+          notCreated.remove(object);
 
           //Assign the id given by the server
           Object proxyID = getId(newNode, m_meta.getModelObjectMeta(object));
@@ -660,9 +660,9 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
       }
       
       // Thrown after ids were already assigned and objects cached, but before any list is cleared.
-      if (!newJustCreated.isEmpty())
+      if (!notCreated.isEmpty())
       {
-        throw new PersistException("Error persisting new objects; [" + newJustCreated.size() + "] not created");
+        throw new PersistException("Error persisting new objects; [" + notCreated.size() + "] not created");
       }
     }
 
@@ -882,26 +882,26 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
     
     for (final Object o : MaynstallElements.findChildren(responseRoot,"object"))
     {
-      Element dReturnNode = (Element) o;
+      Element objectNode = (Element) o;
       try
       {
         // Resolves lazily, so this returns the already cached proxy for that type and id, or
         // caches a new empty one, without another server call.
-        final IModelProxy sync = (IModelProxy) get(dReturnNode);
-        if (sync != null)
+        final IModelProxy proxy = (IModelProxy) get(objectNode);
+        if (proxy != null)
         {
           // Pending deletes keep their local state even if the server still returns them.
-          if(!m_deleteObjects.contains(sync))
+          if(!m_deleteObjects.contains(proxy))
           {
-            objects.add(sync);
-            sync.$MAYNSTALL_fromDOM(dReturnNode);
+            objects.add(proxy);
+            proxy.$MAYNSTALL_fromDOM(objectNode);
           }
         }
       }
       catch (Throwable e)
       {
         // Objects already filled earlier in the loop stay filled when a later node fails.
-        throw new PopulateException("Error instantiating [" + dReturnNode.getAttribute("type") + " - " + dReturnNode.getAttribute("id") + "]",e);
+        throw new PopulateException("Error instantiating [" + objectNode.getAttribute("type") + " - " + objectNode.getAttribute("id") + "]",e);
       }
     }
     
@@ -1209,11 +1209,11 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
             //register the return variable
             if(!m_deleteObjects.contains(proxy))
             {
-              ModelObjectMeta aML = (ModelObjectMeta) proxy.$MAYNSTALL_getModelObjectMeta();
+              ModelObjectMeta meta = (ModelObjectMeta) proxy.$MAYNSTALL_getModelObjectMeta();
 
               if (custom)
               {
-                aML.setCustomDepth(criteria.getDepth());
+                meta.setCustomDepth(criteria.getDepth());
               }
   
               criteriaResults.add(proxy);
@@ -1339,13 +1339,13 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
       custom = depth.isCustom();
     }
 
-    ModelObjectMeta aML = (ModelObjectMeta)poc.$MAYNSTALL_getModelObjectMeta();
+    ModelObjectMeta meta = (ModelObjectMeta)poc.$MAYNSTALL_getModelObjectMeta();
     // Only persisted objects without unsaved changes may be reloaded.
-    if (aML.isNew())
+    if (meta.isNew())
     {
       throw new IllegalStateException("Can not populate a new object");
     }
-    if (aML.isDirty())
+    if (meta.isDirty())
     {
       throw new IllegalStateException("Can not populate a dirty object");
     }
@@ -1353,26 +1353,26 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
     // Records the type so resolveClass can find it when the response is read.
     synchronized (this)
     {
-      if(!m_classCache.containsKey(aML.getType().getName()))
+      if(!m_classCache.containsKey(meta.getType().getName()))
       {
-        String name = aML.getType().getName();
-        m_classCache.put(name,aML.getType());
+        String name = meta.getType().getName();
+        m_classCache.put(name,meta.getType());
         
         String pkgName = name.substring(0, name.lastIndexOf("."));
-        m_pkgClassloaderCache.put(pkgName, aML.getType().getClassLoader());
+        m_pkgClassloaderCache.put(pkgName, meta.getType().getClassLoader());
       }
     }
     
     final MaynstallActionRequest aur = new MaynstallActionRequest();
     aur.setAction("model");
     final Element queryNode = aur.getRequestData();
-    final DefaultSearchCriteria<?> xsc = new DefaultSearchCriteria(aML.getType(), DefaultSearchCriteria.Type.get, m_parentContext);
+    final DefaultSearchCriteria<?> xsc = new DefaultSearchCriteria(meta.getType(), DefaultSearchCriteria.Type.get, m_parentContext);
     xsc.setDepth(depth);
     
     Object id = null;
     try
     {
-      id = aML.getId();
+      id = meta.getId();
     }
     catch (Throwable e)
     {
@@ -1402,7 +1402,7 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
     }
     catch (Throwable e)
     {
-      throw new PopulateException("Error reading [" + aML.getType() + " - " + id + "]",e);
+      throw new PopulateException("Error reading [" + meta.getType() + " - " + id + "]",e);
     }
     
     if (Tracing.DEBUG_COMMUNICATION)
@@ -1418,7 +1418,7 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
       // id.
       if (!objects.contains(poc))
       {
-        throw new NoObjectException("[" + aML.getType() + " - " + id + "] not found");
+        throw new NoObjectException("[" + meta.getType() + " - " + id + "] not found");
       }
   
       // The depth is remembered only when it was custom. Otherwise any earlier custom depth is
@@ -1426,11 +1426,11 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
       if (custom)
       {
         // If we used custom depth, remember it
-        aML.setCustomDepth(depth);
+        meta.setCustomDepth(depth);
       }
       else
       {
-        aML.setCustomDepth(null);
+        meta.setCustomDepth(null);
       }
   
       //Report the populated objects to the listeners
@@ -1604,11 +1604,11 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
   {
     // At most one background load is pending per object. The flag is set before the job is
     // created, so a second call while it is pending does nothing.
-    final ModelObjectMeta finalAML = (ModelObjectMeta)proxy.$MAYNSTALL_getModelObjectMeta();
-    if (!finalAML.isScheduled())
+    final ModelObjectMeta meta = (ModelObjectMeta)proxy.$MAYNSTALL_getModelObjectMeta();
+    if (!meta.isScheduled())
     {
-      finalAML.markScheduled();
-      final String scheduledText = "Populating " + finalAML.getPrettyName() + "...";
+      meta.markScheduled();
+      final String scheduledText = "Populating " + meta.getPrettyName() + "...";
       
       Job job = new Job(scheduledText)
       {
@@ -1618,7 +1618,7 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
           monitor.beginTask(scheduledText, IProgressMonitor.UNKNOWN);
 
           // Error handlers are collected when the job runs, not when it is scheduled.
-          final Set<IBackgroundPopulateErrorHandler> extrasToHandle = getBackgroundPopulateErrorHandler(proxy);
+          final Set<IBackgroundPopulateErrorHandler> errorHandlers = getBackgroundPopulateErrorHandler(proxy);
           
           status = Status.OK_STATUS;
           
@@ -1631,11 +1631,11 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
           {
             // When handlers exist they get the error and the job still reports OK. Otherwise the
             // job returns an ERROR status.
-            if (extrasToHandle != null)
+            if (errorHandlers != null)
             {
-              for(final IBackgroundPopulateErrorHandler extra : extrasToHandle)
+              for(final IBackgroundPopulateErrorHandler handler : errorHandlers)
               {
-                extra.populateError(proxy, t);
+                handler.populateError(proxy, t);
               }
             }
             else
@@ -1643,21 +1643,21 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
               // Reading the id can itself fail, so the message then leaves the id out.
               try
               {
-                status =  new Status(IStatus.ERROR, "org.eclipse.maynstall.client.model", 0, "An error occurred populating [" + finalAML.getPrettyName() + " - " + finalAML.getId() + "]", t);
+                status =  new Status(IStatus.ERROR, "org.eclipse.maynstall.client.model", 0, "An error occurred populating [" + meta.getPrettyName() + " - " + meta.getId() + "]", t);
               }
               catch(Throwable t2)
               {
-                status =  new Status(IStatus.ERROR, "org.eclipse.maynstall.client.model", 0, "An error occurred populating [" + finalAML.getPrettyName() + " - Error getting ID]", t);
+                status =  new Status(IStatus.ERROR, "org.eclipse.maynstall.client.model", 0, "An error occurred populating [" + meta.getPrettyName() + " - Error getting ID]", t);
               }
             }
           }
 
           // These run whether the load succeeded or not, so the object leaves the scheduled state
           // either way.
-          finalAML.setCustomDepth(null);
+          meta.setCustomDepth(null);
 
-          finalAML.markPopulated();
-          finalAML.markFinished();
+          meta.markPopulated();
+          meta.markFinished();
 
           monitor.done();
           
@@ -1974,19 +1974,19 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
       return Status.OK_STATUS;
     }
 
-    void firePropertyChange(IModelProxy object, String generatedName)
+    void firePropertyChange(IModelProxy object, String attributeName)
     {
-      getMOC(object).changedAttrs.add(generatedName);
+      getMOC(object).changedAttrs.add(attributeName);
     }
     
-    void fireCollectionChange(IModelProxy object, String generatedName)
+    void fireCollectionChange(IModelProxy object, String attributeName)
     {
-      getMOC(object).changedCollections.add(generatedName);
+      getMOC(object).changedCollections.add(attributeName);
     }
 
-    void fireReferenceChange(IModelProxy object, String generatedName)
+    void fireReferenceChange(IModelProxy object, String attributeName)
     {
-      getMOC(object).changedRefs.add(generatedName);
+      getMOC(object).changedRefs.add(attributeName);
     }
         
   }
