@@ -792,9 +792,9 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
       if(!keys.isEmpty())
       {
         // Sent only when at least one create or update was queued.
-        final MaynstallActionRequest auc = new MaynstallActionRequest();
-        auc.setAction("model");
-        final Element queryNode = auc.getRequestData();
+        final MaynstallActionRequest aur = new MaynstallActionRequest();
+        aur.setAction("model");
+        final Element queryNode = aur.getRequestData();
   
         for (final CacheKey key : keys.keySet())
         {
@@ -810,7 +810,7 @@ public class DefaultClientModelContext implements IModelContextProvider, IOptimi
         {
           System.out.println("Outgoing request: " + MaynstallElements.getElementAsString(queryNode));
         }
-        response = auc.execute();
+        response = aur.execute();
         if (Tracing.DEBUG_COMMUNICATION)
         {
           System.out.println("Incoming request: " + MaynstallElements.getElementAsString(response.getResponseData()));

@@ -210,8 +210,8 @@ public class IdAttribute extends AbstractAttribute implements IIdAttribute {
 				internalSet(getType().newInstance());
 			}
 
-			final MaynstallElements cEls = new MaynstallElements(element.getChildNodes());
-			for (final Element el : cEls) {
+			final MaynstallElements children = new MaynstallElements(element.getChildNodes());
+			for (final Element el : children) {
 
 				// Each child's key must name a property of the id type, or no attribute is found
 				// for it.
